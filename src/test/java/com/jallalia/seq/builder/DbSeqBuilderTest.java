@@ -14,6 +14,9 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+/**
+ * tests of the sequences that DbSeqBuilder builds, on H2 in memory.
+ */
 class DbSeqBuilderTest {
 
     private static int databases;
