@@ -44,10 +44,10 @@ public class DbSeqRangeMgr implements SeqRangeMgr {
                         return new SeqRange(1, step);
                     } catch (SQLException e) {
                         // another process added the name first: go on from its row
-                        if (null == selectValue(conn, seqName)) {
+                        oldValue = selectValue(conn, seqName);
+                        if (null == oldValue) {
                             throw e;
                         }
-                        continue;
                     }
                 }
                 long newValue = oldValue + step;
