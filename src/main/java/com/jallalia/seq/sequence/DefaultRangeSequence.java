@@ -31,11 +31,11 @@ public class DefaultRangeSequence implements Sequence {
     public long nextValue(String name) throws RuntimeException {
         // 日期
         // 修改业务码后缀做为最终名称，自增基础数值，主要用于区分每天的自增数为业务流水多一点
-        String rangName = DateUtils.day() + name;
+        String rangeName = DateUtils.day() + name;
 
         // The key is the day plus the name, so the first call on a new day asks the manager for a
         // fresh range under the new key.
-        SeqRange currentRange = sequenceMap.get(rangName);
+        SeqRange currentRange = sequenceMap.get(rangeName);
 
         if (null == currentRange) {
             lock.lock();
@@ -43,14 +43,14 @@ public class DefaultRangeSequence implements Sequence {
                 // 删除昨日数据，避免昨日数据不使用了一直在
                 sequenceMap.remove(DateUtils.yesterday() + name);
                 // 再次从map中读取数据，为空才创建
-                currentRange = sequenceMap.get(rangName);
+                currentRange = sequenceMap.get(rangeName);
                 // Checked again under the lock so that only one thread calls nextRange for a
                 // missing key.
                 if (null == currentRange) {
                     //获取一个范围长度区间
-                    currentRange = seqRangeMgr.nextRange(rangName);
+                    currentRange = seqRangeMgr.nextRange(rangeName);
                     //将范围保存都map中
-                    sequenceMap.put(rangName, currentRange);
+                    sequenceMap.put(rangeName, currentRange);
                 }
             } finally {
                 lock.unlock();
@@ -69,9 +69,9 @@ public class DefaultRangeSequence implements Sequence {
                     //如果该范围区间已经消耗完了
                     if (currentRange.isOver()) {
                         //获取新的一个范围区间
-                        currentRange = seqRangeMgr.nextRange(rangName);
+                        currentRange = seqRangeMgr.nextRange(rangeName);
                         //将新范围保存到map中
-                        sequenceMap.put(rangName, currentRange);
+                        sequenceMap.put(rangeName, currentRange);
                     }
                     //重新获取值
                     value = currentRange.getAndIncrement();
